@@ -54,8 +54,10 @@ public class Tick extends Service{
 				mSecDesacanso = Long.parseLong(intent.getExtras().getString("descanso"));
 				programa = Integer.parseInt(intent.getExtras().getString("programa"));
 				handler.removeCallbacks(startTime);
+				handler.removeCallbacks(descTime);
+				Descanso = false;
 				// Parsing the extras throws NumberFormatException on non-numeric text; removing
-				// any pending tick first keeps a repeated start from running two loops at once.
+				// any pending tick or rest first keeps a repeated start from running two loops at once.
 				if (programa ==1 | programa==2| programa==3)
 					Tono();
 				else TonoA();
@@ -85,9 +87,8 @@ public class Tick extends Service{
 			// show the rest state.
 			Descanso = true;
 			long millis = System.currentTimeMillis() - mStartDesc;
-			// Only the seconds within the current minute are used, so a rest longer than 59 s
-			// never reaches "00". With descanso 30, the display reads "00" after 30 s.
-			int seconds = (int) ((millis % 60000) / 1000);
+			// With descanso 30, the display reads "00" after 30 s.
+			int seconds = (int) (millis / 1000);
 			if( mSecDesacanso-seconds>= 10){
 				displayText = String.valueOf(mSecDesacanso-seconds);
 			}else{
