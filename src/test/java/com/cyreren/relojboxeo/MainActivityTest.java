@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -179,9 +178,8 @@ public class MainActivityTest {
 		activity.finish();
 		screen.pause().stop().destroy();
 		assertEquals(Tick.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-		MediaPlayer bell = tick.player_tono;
 		tickController.destroy();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(bell).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tick.player_tono).getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tick.player_ten).getState());
 		assertNull(notification());
 		assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent("BOX_START")));
