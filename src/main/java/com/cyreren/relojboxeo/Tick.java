@@ -178,8 +178,8 @@ public class Tick extends Service{
 						displayText = "0"+seconds;
 					}
 					// Counts seconds up and ends at actividad/60. For example, actividad "1800"
-					// ends the round when the display reaches "30".
-					if(displayText.equals(String.valueOf(mSecActividad/60)))
+					// ends the round when the display reaches "30", and "300" when it reaches "05".
+					if(seconds == mSecActividad/60)
 					{
 						mStartDesc = System.currentTimeMillis();
 						upDateNot(displayText);
@@ -300,13 +300,14 @@ public class Tick extends Service{
 
 			@Override
 			public void onDestroy() {
-				// Tick callbacks are removed before the players are released, so no pending run
-				// can start a released player.
+				// Tick callbacks are removed before the players and the tone generator are
+				// released, so no pending run can start a released one.
 				unregisterReceiver(receiver);        // unregister our receiver
 				handler.removeCallbacks(startTime);
 				handler.removeCallbacks(descTime);
 				player_ten.release();
 				player_tono.release();
+				tg.release();
 				stopForeground(true);
 				super.onDestroy();
 			}
@@ -332,6 +333,7 @@ public class Tick extends Service{
 					player_tono.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player_tono.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 					player_tono.prepare();
+					afd.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -347,6 +349,7 @@ public class Tick extends Service{
 					player_ten.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player_ten.setDataSource(af.getFileDescriptor(),af.getStartOffset(),af.getLength());
 					player_ten.prepare();
+					af.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -133,6 +133,9 @@ public class MainActivityTest {
 		assertEquals(3, tones());
 		run(1000);
 		assertEquals("Reloj Boxeo|01", notice());
+		start("300", "10", "5");
+		run(5100);
+		assertEquals("Reloj Boxeo-Descanso|10", notice());
 	}
 
 	@Test
