@@ -23,7 +23,7 @@ public class Tick extends Service{
 	private final Handler handler = new Handler();
 	private long mStartTime;
 	private Intent intt;
-	private long mSecDesacanso;
+	private long mSecDescanso;
 	private long mSecActividad;
 	private String displayText;
 	private long mStartDesc;
@@ -51,7 +51,7 @@ public class Tick extends Service{
 			if (action.equals("BOX_START")) {
 				mStartTime = System.currentTimeMillis();
 				mSecActividad = Long.parseLong(intent.getExtras().getString("actividad"));
-				mSecDesacanso = Long.parseLong(intent.getExtras().getString("descanso"));
+				mSecDescanso = Long.parseLong(intent.getExtras().getString("descanso"));
 				programa = Integer.parseInt(intent.getExtras().getString("programa"));
 				handler.removeCallbacks(startTime);
 				handler.removeCallbacks(descTime);
@@ -89,10 +89,10 @@ public class Tick extends Service{
 			long millis = System.currentTimeMillis() - mStartDesc;
 			// With descanso 30, the display reads "00" after 30 s.
 			int seconds = (int) (millis / 1000);
-			if( mSecDesacanso-seconds>= 10){
-				displayText = String.valueOf(mSecDesacanso-seconds);
+			if( mSecDescanso-seconds>= 10){
+				displayText = String.valueOf(mSecDescanso-seconds);
 			}else{
-				displayText = "0"+(mSecDesacanso-seconds);
+				displayText = "0"+(mSecDescanso-seconds);
 			}
 			if(displayText.equals("00"))
 			{
