@@ -378,7 +378,7 @@ public class Tick extends Service{
 			}
 			void TonoA(){
 				// Sounds for 1000 ms.
-				tg.startTone(71,1000);
+				tg.startTone(ToneGenerator.TONE_CDMA_HIGH_PBX_L,1000);
 			}
 			void TenSec(){
 				player_ten.start();
