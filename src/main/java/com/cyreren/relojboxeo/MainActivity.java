@@ -25,7 +25,7 @@ public class MainActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		tiempo = (TextView) findViewById(R.id.tiempo);
+		tiempo = findViewById(R.id.tiempo);
 		startService(new Intent(this, Tick.class));
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BOX_TIME");
